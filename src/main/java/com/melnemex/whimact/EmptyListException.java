@@ -1,0 +1,8 @@
+package com.melnemex.whimact;
+
+/*
+Exception class for the empty List Exception
+ */
+
+public class EmptyListException extends Exception{
+}
