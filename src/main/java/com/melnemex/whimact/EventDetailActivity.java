@@ -356,7 +356,7 @@ public class EventDetailActivity extends Activity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Invitation");
         query.whereEqualTo("user", ParseUser.getCurrentUser());
         query.whereEqualTo("event", mEvent);
-        query.getFirstInBackground(new GetCallback() {
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject invitation, ParseException e) {
                 mJoinButton.setVisibility(View.VISIBLE);

@@ -8,7 +8,6 @@ import com.parse.GetCallback;
 import com.parse.ParseAnalytics;
 import com.parse.ParseException;
 import com.parse.ParseUser;
-import com.parse.PushService;
 
 /**
  * Entry router. With no cached user it goes to login. With a missing first or last name it goes to
@@ -23,8 +22,8 @@ public class SplashActivity extends Activity {
 
         ParseAnalytics.trackAppOpened(getIntent());
 
-        // Notifications with no other target open NotificationRedirectActivity.
-        PushService.setDefaultPushCallback(this, NotificationRedirectActivity.class, R.drawable.ic_notify);
+        // Notifications open NotificationRedirectActivity with the ic_notify icon through
+        // PushReceiver, which the manifest declares.
 
         ParseUser currentUser = ParseUser.getCurrentUser();
 

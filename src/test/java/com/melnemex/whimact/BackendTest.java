@@ -1,0 +1,76 @@
+package com.melnemex.whimact;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.parse.ParseException;
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run the app's screens against the backend that server/start.sh runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTest {
+    static final String PASSWORD = "password1";
+
+    @After
+    public void resetParse() {
+        ParseTestReset.reset();
+    }
+
+    /** Runs the main looper until the condition holds; Parse calls back through it. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next activity that the given one starts, waiting for the backend's answer. */
+    static Intent nextStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static String newEmail() {
+        return "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "@example.com";
+    }
+
+    /** Signs a new user up on the backend; the user becomes the current one. */
+    static ParseUser signUp(String firstName, String lastName, String phoneNumber) throws ParseException {
+        ParseUser user = new ParseUser();
+        String email = newEmail();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(PASSWORD);
+        if (firstName != null) {
+            user.put("firstName", firstName);
+            user.put("lastName", lastName);
+        }
+        if (phoneNumber != null) {
+            user.put("phoneNumber", phoneNumber);
+        }
+        user.signUp();
+        return user;
+    }
+}
