@@ -12,6 +12,10 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,19 @@ public abstract class BackendTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** The last message that a stand-in in stubs/ wrote for the given recipient, or null. */
+    static JSONObject lastOutboxMessage(String kind, String to) throws Exception {
+        String runDir = System.getenv().getOrDefault("WHIMACT_RUN_DIR", "/tmp/whimact");
+        JSONObject last = null;
+        for (String line : Files.readAllLines(Paths.get(runDir, "outbox.log"))) {
+            JSONObject message = new JSONObject(line);
+            if (kind.equals(message.getString("kind")) && to.equals(message.getString("to"))) {
+                last = message;
+            }
+        }
+        return last;
     }
 
     static String newEmail() {
