@@ -3,6 +3,8 @@ package com.melnemex.whimact;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseTestReset;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,18 @@ public abstract class BackendTest {
             }
         }
         return last;
+    }
+
+    /** Whether a text view on the activity's screen shows exactly the given text. */
+    static boolean shows(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String newEmail() {
