@@ -24,6 +24,7 @@ const server = new ParseServer({
   enforcePrivateUsers: false,
   // Signed-in users find each other by email; the verification code stays with the server.
   protectedFields: { _User: { '*': ['registrationCode', 'registrationInstallation'] } },
+  protectedFieldsOwnerExempt: false,
 });
 
 server.start().then(() => {

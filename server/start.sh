@@ -22,7 +22,7 @@ if ! as_postgres "$pg_bin/pg_ctl" -D "$pg_data" status >/dev/null 2>&1; then
   as_postgres "$pg_bin/pg_ctl" -D "$pg_data" -w -l "$run_dir/postgres.log" \
     -o "-p $pg_port -c listen_addresses=127.0.0.1 -k $run_dir" start
 fi
-psql_run() { psql -h 127.0.0.1 -p "$pg_port" -U postgres -v ON_ERROR_STOP=1 -qtA "$@"; }
+psql_run() { PGOPTIONS='-c client_min_messages=warning' psql -h 127.0.0.1 -p "$pg_port" -U postgres -v ON_ERROR_STOP=1 -qtA "$@"; }
 if [ "$(psql_run -c "SELECT 1 FROM pg_database WHERE datname = 'whimact'")" != 1 ]; then
   psql_run -c 'CREATE DATABASE whimact'
 fi
