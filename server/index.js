@@ -18,6 +18,7 @@ const server = new ParseServer({
   publicServerURL: serverURL,
   appName: 'WhimAct',
   cloud: path.join(__dirname, 'cloud', 'main.js'),
+  schema: require('./schema'),
   filesAdapter: new FSFilesAdapter(),
   emailAdapter: MailAdapter(),
   allowClientClassCreation: true,

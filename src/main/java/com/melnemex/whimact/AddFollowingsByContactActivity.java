@@ -309,7 +309,7 @@ public class AddFollowingsByContactActivity extends ListActivity{
                         Toast.makeText(AddFollowingsByContactActivity.this, R.string.friend_list_updated_successfully, Toast.LENGTH_LONG).show();
 
                         // set friend tab to refresh
-                        MainActivity.changeCurrentTab = 4;
+                        MainActivity.changeCurrentTab = MainActivity.TAB_FRIEND_LIST;
                         // These static flags are read by MainActivity to choose and refresh a tab
                         // after the follow.
                         MainActivity.refreshCurrentTab = true;

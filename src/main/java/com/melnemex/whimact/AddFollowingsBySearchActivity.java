@@ -425,7 +425,7 @@ public class AddFollowingsBySearchActivity extends ListActivity {
                             Toast.LENGTH_LONG).show();
 
                     // Static flags on MainActivity asking for tab 4 and a refresh.
-                    MainActivity.changeCurrentTab = 4;
+                    MainActivity.changeCurrentTab = MainActivity.TAB_FRIEND_LIST;
                     MainActivity.refreshCurrentTab = true;
                     AddFollowingsBySearchActivity.this.finish();
                 }

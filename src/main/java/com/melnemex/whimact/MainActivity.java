@@ -26,8 +26,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         ViewPager.OnPageChangeListener {
 
     public static final int TAB_EVENT_LIST = 0;
-    public static final int TAB_PAST_EVENT_LIST = 3;
-    public static final int TAB_FRIEND_LIST = 4;
+    public static final int TAB_PAST_EVENT_LIST = 1;
+    public static final int TAB_FRIEND_LIST = 2;
 
     private static final String CLASS_NAME = MainActivity.class.getSimpleName();
     private static final String TAB_EVENT_LIST_TAG = "tabEventList";

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +59,29 @@ public abstract class BackendTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Saves a private event created by the current user, starting the given hours from now, with
+     * an invitation for each invitee as EventCreateActivity makes them.
+     */
+    static ParseObject saveEvent(String name, double hoursFromNow, ParseUser... invitees) throws ParseException {
+        ParseObject event = new ParseObject("Event");
+        event.put("createdBy", ParseUser.getCurrentUser());
+        event.put("name", name);
+        event.put("description", "");
+        event.put("date", new Date(System.currentTimeMillis() + (long) (hoursFromNow * 3600000)));
+        event.put("location", "Lake");
+        event.put("isPublic", false);
+        event.save();
+        for (ParseUser invitee : invitees) {
+            ParseObject invitation = new ParseObject("Invitation");
+            invitation.put("event", event);
+            invitation.put("user", invitee);
+            invitation.put("date", event.getDate("date"));
+            invitation.save();
+        }
+        return event;
     }
 
     /** The last message that a stand-in in stubs/ wrote for the given recipient, or null. */
