@@ -250,12 +250,13 @@ public class InviteesOtherListFragment extends ListFragment {
                                         break;
                                 }
                                 // When a phase runs out, the friends phase hands over to the
-                                // others phase: state goes back to 2 and the flag flips, so the
-                                // recursive loadUsers below starts the others query at once. An
-                                // empty list is reported only after both phases.
+                                // others phase: state goes back to 2, the offset to 0 and the flag
+                                // flips, so the recursive loadUsers below starts the others query
+                                // at once. An empty list is reported only after both phases.
                                 if(mCurrentState == 4) {
                                     if(mIsQueryingFriends) {
                                         mCurrentState = 2;
+                                        mUserOffset = 0;
                                         mIsQueryingFriends = false;
                                     } else if(mUserItems.isEmpty()) {
                                         setErrorMessage(new EmptyListException());
