@@ -61,3 +61,28 @@ Parse.Cloud.define('verifyPhoneNumber', async (request) => {
   await user.save(null, { useMasterKey: true });
   return 'verified';
 });
+
+// A new invitation starts as not joined, so that "join" sorts joined ones first (ParticipantsActivity).
+Parse.Cloud.beforeSave('Invitation', (request) => {
+  if (!request.original && request.object.get('join') === undefined) {
+    request.object.set('join', false);
+  }
+});
+
+// Sets a count on the event. A fresh Event object carries it, so that the request's pointer is
+// not written back into the client's save response.
+async function setEventCount(eventPointer, field, query) {
+  const count = await query.equalTo('event', eventPointer).count({ useMasterKey: true });
+  const event = new Parse.Object('Event');
+  event.id = eventPointer.id;
+  event.set(field, count);
+  await event.save(null, { useMasterKey: true });
+}
+
+// Event.participantsCount: the event's joined invitations.
+Parse.Cloud.afterSave('Invitation', (request) => setEventCount(request.object.get('event'),
+  'participantsCount', new Parse.Query('Invitation').equalTo('join', true)));
+
+// Event.wallMessagesCount: the messages on the event's wall.
+Parse.Cloud.afterSave('EventWallMessage', (request) => setEventCount(request.object.get('event'),
+  'wallMessagesCount', new Parse.Query('EventWallMessage')));

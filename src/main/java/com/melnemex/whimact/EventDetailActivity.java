@@ -543,7 +543,7 @@ public class EventDetailActivity extends Activity {
         // Keep this limit in step with the threshold of 5 in setText.
         eventWallQuery.setLimit(5);
         eventWallQuery.whereEqualTo("event", this.mEvent);
-        eventWallQuery.orderByAscending("createAt");
+        eventWallQuery.orderByAscending("createdAt");
 
         eventWallQuery.findInBackground(new FindCallback<ParseObject>() {
 
