@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +20,8 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -187,11 +189,15 @@ public class EventDetailTest extends BackendTest {
         ParseUser me = user("Ada");
         ParseObject event = saveEvent("Climbing", 2, me, bob);
 
-        // A phone's action bar builds the menu on the first frame, before the screen's two requests
-        // come back; Robolectric's frames wait for its clock unless they are due at once.
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        EventEditActivity activity = Robolectric.buildActivity(EventEditActivity.class,
-                forEvent(EventEditActivity.class, event)).setup().get();
+        // A phone's action bar builds the menu on the first frame, long before the screen's two
+        // requests come back; under Robolectric the first layout can outlast them, so the menu is
+        // built right after onCreate.
+        ActivityController<EventEditActivity> controller = Robolectric.buildActivity(EventEditActivity.class,
+                forEvent(EventEditActivity.class, event)).create();
+        EventEditActivity activity = controller.get();
+        activity.openOptionsMenu();
+        activity.closeOptionsMenu();
+        controller.start().postCreate(null).resume().visible();
         waitFor(() -> activity.findViewById(R.id.invitedUserText).isEnabled());
         assertEquals("Climbing", ((EditText) activity.findViewById(R.id.nameText)).getText().toString());
         assertEquals("1 people invited", text(activity, R.id.invitedUserText));
@@ -237,6 +243,10 @@ public class EventDetailTest extends BackendTest {
         EventWallActivity activity = Robolectric.buildActivity(EventWallActivity.class,
                 forEvent(EventWallActivity.class, event)).setup().get();
         waitFor(() -> activity.getListAdapter() != null && messages(activity).equals(Arrays.asList("First", "Second")));
+        // Showing the whole list asks for a next page; posting waits until no load is running.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.EventSwipeContainer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> !swipe.isRefreshing());
 
         ((EditText) activity.findViewById(R.id.messageInput)).setText("See you there");
         activity.findViewById(R.id.messageSubmit).performClick();
