@@ -424,7 +424,7 @@ public class AddFollowingsBySearchActivity extends ListActivity {
                             R.string.friend_list_updated_successfully,
                             Toast.LENGTH_LONG).show();
 
-                    // Static flags on MainActivity asking for tab 4 and a refresh.
+                    // Static flags on MainActivity asking for the friends tab and a refresh.
                     MainActivity.changeCurrentTab = MainActivity.TAB_FRIEND_LIST;
                     MainActivity.refreshCurrentTab = true;
                     AddFollowingsBySearchActivity.this.finish();
