@@ -265,6 +265,22 @@ public class MainScreenTest extends BackendTest {
         assertEquals("Bob Tester", rowText(list, 0, R.id.displayNameTextView));
     }
 
+    @Test
+    public void friendListLoadsPagesOfTwenty() throws Exception {
+        List<ParseUser> friends = new java.util.ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            friends.add(user(String.format("F%02d", i)));
+        }
+        ParseUser me = user("Ada");
+        follow(me, friends.toArray(new ParseUser[0]));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = pageList(activity, FriendListFragment.class);
+        // The first page holds 20; showing its end asks for the next one, which holds the last.
+        loadedList(list, 21);
+        assertEquals("F20 Tester", rowText(list, 20, R.id.displayNameTextView));
+    }
+
     private static ParseObject invitationOf(ParseUser user, ParseObject event) throws Exception {
         return ParseQuery.getQuery("Invitation").whereEqualTo("user", user).whereEqualTo("event", event).getFirst();
     }
