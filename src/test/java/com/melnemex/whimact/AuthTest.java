@@ -32,10 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AuthTest extends BackendTest {
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.parse.ParseException;
@@ -95,6 +96,18 @@ public abstract class BackendTest {
             }
         }
         return last;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Makes the user follow the others, as the follow screens save it. */
+    static void follow(ParseUser user, ParseUser... others) throws ParseException {
+        for (ParseUser other : others) {
+            user.getRelation("followings").add(other);
+        }
+        user.save();
     }
 
     /** Whether a text view on the activity's screen shows exactly the given text. */

@@ -42,13 +42,6 @@ public class EventCreateTest extends BackendTest {
         return signUp(firstName, "Tester", null);
     }
 
-    private static void follow(ParseUser me, ParseUser... others) throws Exception {
-        for (ParseUser other : others) {
-            me.getRelation("followings").add(other);
-        }
-        me.save();
-    }
-
     private static void acceptPicker(Activity activity, int buttonId) {
         activity.findViewById(buttonId).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

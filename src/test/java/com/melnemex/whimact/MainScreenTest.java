@@ -208,13 +208,6 @@ public class MainScreenTest extends BackendTest {
         MainActivity.refreshCurrentTab = false;
     }
 
-    private static void follow(ParseUser me, ParseUser... others) throws Exception {
-        for (ParseUser other : others) {
-            me.getRelation("followings").add(other);
-        }
-        me.save();
-    }
-
     @Test
     public void friendsCreateEventWithOneAndUnfollowAnother() throws Exception {
         ParseUser carl = user("Carl");

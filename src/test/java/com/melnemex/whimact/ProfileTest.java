@@ -39,10 +39,6 @@ public class ProfileTest extends BackendTest {
         return out.toByteArray();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Taps the photo and picks the given choice of profile_pic_choices; returns the request. */
     private static Intent choosePhoto(ProfileActivity activity, int choice) {
         activity.findViewById(R.id.profilePic).performClick();
