@@ -2,12 +2,13 @@
 // query names must exist, or PostgreSQL answers no rows (an unset hiddenFromList, for one).
 const pointer = (targetClass) => ({ type: 'Pointer', targetClass });
 
-// Any client may read and write; objects carry no ACLs of their own.
+// Any client may read and write; objects carry no ACLs of their own. The fields kept from
+// clients are index.js's protectedFields.
 const everyone = { '*': true };
-const publicAccess = (protectedFields) => ({
+const publicAccess = {
   find: everyone, count: everyone, get: everyone, create: everyone, update: everyone,
-  delete: everyone, addField: everyone, protectedFields: { '*': protectedFields },
-});
+  delete: everyone, addField: everyone, protectedFields: {},
+};
 
 module.exports = {
   definitions: [
@@ -26,8 +27,7 @@ module.exports = {
         registrationCode: { type: 'String' },
         registrationInstallation: { type: 'String' },
       },
-      // The verification code stays with the server.
-      classLevelPermissions: publicAccess(['registrationCode', 'registrationInstallation']),
+      classLevelPermissions: publicAccess,
     },
     {
       className: 'Event',
@@ -41,7 +41,7 @@ module.exports = {
         participantsCount: { type: 'Number' },
         wallMessagesCount: { type: 'Number' },
       },
-      classLevelPermissions: publicAccess([]),
+      classLevelPermissions: publicAccess,
     },
     {
       className: 'Invitation',
@@ -52,7 +52,7 @@ module.exports = {
         join: { type: 'Boolean' },
         hiddenFromList: { type: 'Boolean' },
       },
-      classLevelPermissions: publicAccess([]),
+      classLevelPermissions: publicAccess,
     },
     {
       className: 'EventWallMessage',
@@ -61,7 +61,7 @@ module.exports = {
         user: pointer('_User'),
         message: { type: 'String' },
       },
-      classLevelPermissions: publicAccess([]),
+      classLevelPermissions: publicAccess,
     },
   ],
 };

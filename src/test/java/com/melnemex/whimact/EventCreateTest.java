@@ -143,10 +143,9 @@ public class EventCreateTest extends BackendTest {
                 .putExtra("eventId", old.getObjectId());
         EventCreateActivity activity = Robolectric.buildActivity(EventCreateActivity.class, recreate).setup().get();
         Button invited = activity.findViewById(R.id.invitedUserText);
-        waitFor(() -> invited.isEnabled());
+        waitFor(() -> invited.isEnabled() && invited.getText().toString().equals("1 people invited"));
         assertEquals("Picnic", ((EditText) activity.findViewById(R.id.nameInput)).getText().toString());
         assertEquals("Lake", ((EditText) activity.findViewById(R.id.locationInput)).getText().toString());
-        assertEquals("1 people invited", invited.getText().toString());
 
         invited.performClick();
         assertEquals(Arrays.asList(bob.getObjectId()),

@@ -53,7 +53,7 @@ public class EventDetailTest extends BackendTest {
     private static EventDetailActivity openDetail(ParseObject event) {
         EventDetailActivity activity =
                 Robolectric.buildActivity(EventDetailActivity.class, forEvent(EventDetailActivity.class, event)).setup().get();
-        waitFor(() -> activity.findViewById(R.id.joinButton).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.joinProgressBar).getVisibility() == View.GONE);
         return activity;
     }
 
