@@ -39,6 +39,11 @@ public abstract class BackendTest {
     @After
     public void resetParse() {
         ParseTestReset.reset();
+        // Screens ask the main screen for a tab or a reload through these statics.
+        MainActivity.changeCurrentTab = -1;
+        MainActivity.refreshCurrentTab = false;
+        EventListFragment.forceRefresh = false;
+        PastEventListFragment.forceRefresh = false;
     }
 
     /** Runs the main looper until the condition holds; Parse calls back through it. */
@@ -124,6 +129,16 @@ public abstract class BackendTest {
 
     static String newEmail() {
         return "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "@example.com";
+    }
+
+    /** A user with a full profile: the first name given, "Tester" and a phone number. */
+    static ParseUser user(String firstName) throws ParseException {
+        return signUp(firstName, "Tester", "+41791234567");
+    }
+
+    /** Makes the given user the current one again. */
+    static void signInAgain(ParseUser user) throws ParseException {
+        ParseUser.logIn(user.getUsername(), PASSWORD);
     }
 
     /** Signs a new user up on the backend; the user becomes the current one. */

@@ -38,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventCreateTest extends BackendTest {
 
-    private static ParseUser user(String firstName) throws Exception {
-        return signUp(firstName, "Tester", null);
-    }
-
     private static void acceptPicker(Activity activity, int buttonId) {
         activity.findViewById(buttonId).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -38,14 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventDetailTest extends BackendTest {
 
-    private static ParseUser user(String firstName) throws Exception {
-        return signUp(firstName, "Tester", "+41791234567");
-    }
-
-    private static void signInAgain(ParseUser user) throws Exception {
-        ParseUser.logIn(user.getUsername(), PASSWORD);
-    }
-
     private static Intent forEvent(Class<? extends Activity> screen, ParseObject event) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("eventId", event.getObjectId());
     }
@@ -178,8 +170,6 @@ public class EventDetailTest extends BackendTest {
         assertTrue(past.isFinishing());
         assertEquals(mine.getObjectId(), shadowOf(past).getNextStartedActivity().getStringExtra("eventId"));
         assertEquals(MainActivity.TAB_EVENT_LIST, MainActivity.changeCurrentTab);
-        MainActivity.changeCurrentTab = -1;
-        MainActivity.refreshCurrentTab = false;
     }
 
     @Test

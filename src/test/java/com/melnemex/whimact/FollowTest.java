@@ -110,8 +110,6 @@ public class FollowTest extends BackendTest {
         assertEquals(expected, followedIds(me));
         assertEquals(MainActivity.TAB_FRIEND_LIST, MainActivity.changeCurrentTab);
         assertTrue(MainActivity.refreshCurrentTab);
-        MainActivity.changeCurrentTab = -1;
-        MainActivity.refreshCurrentTab = false;
     }
 
     @Test

@@ -34,14 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends BackendTest {
 
-    private static ParseUser user(String firstName) throws Exception {
-        return signUp(firstName, "Tester", "+41791234567");
-    }
-
-    private static void signInAgain(ParseUser user) throws Exception {
-        ParseUser.logIn(user.getUsername(), PASSWORD);
-    }
-
     private static ListAdapter loadedList(MainActivity activity, int listId, int count) {
         return loadedList((ListView) activity.findViewById(listId), count);
     }
@@ -204,8 +196,6 @@ public class MainScreenTest extends BackendTest {
         assertEquals(EventCreateActivity.class.getName(), recreate.getComponent().getClassName());
         assertEquals(lastNight.getObjectId(), recreate.getStringExtra("eventId"));
         assertEquals(MainActivity.TAB_EVENT_LIST, MainActivity.changeCurrentTab);
-        MainActivity.changeCurrentTab = -1;
-        MainActivity.refreshCurrentTab = false;
     }
 
     @Test
