@@ -121,9 +121,11 @@ public class SettingsActivity extends Activity {
                                 // signs the user out and the installation may keep its userId.
                                 progressBarDialog.dismiss();
                                 ParseUser.logOut();
-                                // Goes through navigateToActivity without flags, so this screen
-                                // and those below it stay on the back stack under LoginActivity.
-                                SettingsActivity.this.navigateToActivity(LoginActivity.class);
+                                // NEW_TASK with CLEAR_TASK removes every existing activity, so
+                                // Back cannot return into the signed-out session.
+                                Intent intent = new Intent(SettingsActivity.this, LoginActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                             }
                         });
                     }
