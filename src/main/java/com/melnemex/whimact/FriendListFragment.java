@@ -382,6 +382,8 @@ public class FriendListFragment extends Fragment {
                                         } else {
                                             mFriends.remove(position);
                                             mUserItemArrayAdapter.notifyDataSetChanged();
+                                            if (mFriends.isEmpty())
+                                                setErrorMessage(new EmptyListException());
                                             Toast.makeText(getActivity(),
                                                     R.string.friend_list_updated_successfully,
                                                     Toast.LENGTH_LONG).show();

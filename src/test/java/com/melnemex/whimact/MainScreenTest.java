@@ -225,6 +225,15 @@ public class MainScreenTest extends BackendTest {
         List<ParseUser> followed = me.<ParseUser>getRelation("followings").getQuery().find();
         assertEquals(1, followed.size());
         assertEquals(bob.getObjectId(), followed.get(0).getObjectId());
+
+        // Unfollowing the last friend shows the empty-list message, not the loading view.
+        list.performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        loadedList(list, 0);
+        View empty = (View) list.getParent();
+        assertEquals(activity.getString(R.string.empty_friend_list_message),
+                ((TextView) empty.findViewById(R.id.errorMessageTextView)).getText().toString());
+        assertEquals(View.GONE, empty.findViewById(R.id.loadingView).getVisibility());
     }
 
     @Test
