@@ -61,7 +61,7 @@ public class AddFollowingsByContactActivity extends ListActivity{
         TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM gives a lowercase ISO code, and the region lookup wants it uppercase. With no
         // SIM country, the device locale is used instead.
-        String countryIso = manager.getSimCountryIso().toUpperCase();
+        String countryIso = manager.getSimCountryIso().toUpperCase(Locale.ROOT);
         if (countryIso.isEmpty()) {
             countryIso = Locale.getDefault().getCountry();
         }

@@ -25,7 +25,7 @@ import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Searches users by each word of the query against first and last name, and by email when the
@@ -162,6 +162,8 @@ public class AddFollowingsBySearchActivity extends ListActivity {
             clearList();
             loadUsers();
         } else {
+            // No query to page further with, so scrolling the old results loads nothing.
+            mCurrentState = Constants.STATE_NO_MORE;
             showError(new NoQueryStringException());
             setLoading(false);
         }
@@ -251,13 +253,14 @@ public class AddFollowingsBySearchActivity extends ListActivity {
         for (String queryString : mQueryStrings) {
             ParseQuery<ParseUser> firstNameQuery = ParseUser.getQuery().whereMatches(
                     Constants.PARSE_USER_FIRST_NAME,
-                    //Use Quote*Replacement method to handle special character in query string.
-                    Matcher.quoteReplacement(queryString),
+                    // Pattern.quote matches the word literally, so characters such as "." or "("
+                    // are not read as regex syntax.
+                    Pattern.quote(queryString),
                     "i");
 
             ParseQuery<ParseUser> lastNameQuery = ParseUser.getQuery().whereMatches(
                     Constants.PARSE_USER_LAST_NAME,
-                    Matcher.quoteReplacement(queryString),
+                    Pattern.quote(queryString),
                     "i");
 
             matchingQueries.add(firstNameQuery);
@@ -268,7 +271,7 @@ public class AddFollowingsBySearchActivity extends ListActivity {
         if (Patterns.EMAIL_ADDRESS.matcher(mQueryString).matches()) {
             ParseQuery<ParseUser> emailMatchingQuery = ParseUser.getQuery().whereMatches(
                     Constants.PARSE_USER_EMAIL,
-                    Matcher.quoteReplacement(mQueryString),
+                    Pattern.quote(mQueryString),
                     "i");
 
             matchingQueries.add(emailMatchingQuery);
@@ -417,7 +420,7 @@ public class AddFollowingsBySearchActivity extends ListActivity {
                             Toast.LENGTH_LONG).show();
 
                     // Leaves loading mode after the code-specific toast.
-                    showError(null);
+                    setLoading(false);
                 } else {
                     Toast.makeText(
                             AddFollowingsBySearchActivity.this,

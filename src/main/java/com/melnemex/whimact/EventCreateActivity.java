@@ -53,6 +53,7 @@ public class EventCreateActivity extends Activity {
     private Button mInvitedUserText;
     private ArrayList<ParseObject> invitees;
     private Event mEvent;
+    private ParseObject mSavedEvent;
     private MenuItem mSaveMenuButton;
     private ProgressBarDialog mProgressBarDialog;
     private Resources res;
@@ -192,8 +193,8 @@ public class EventCreateActivity extends Activity {
             // is given.
             if (eventId != null && !eventId.isEmpty()) {
 
-                // This dialog is dismissed at the end of fetchInvitees. On either fetch error the
-                // activity finishes instead.
+                // This dialog is dismissed at the end of fetchInvitees, or on either fetch error
+                // before the activity finishes.
                 if (mProgressBarDialog != null) {
                     mProgressBarDialog.show();
                 }
@@ -224,6 +225,9 @@ public class EventCreateActivity extends Activity {
                                             Toast.LENGTH_LONG).show();
                             }
 
+                            if (mProgressBarDialog != null) {
+                                mProgressBarDialog.dismiss();
+                            }
                             finish();
                             return;
                         }
@@ -286,6 +290,9 @@ public class EventCreateActivity extends Activity {
                                     Toast.LENGTH_LONG).show();
                     }
 
+                    if (mProgressBarDialog != null) {
+                        mProgressBarDialog.dismiss();
+                    }
                     finish();
                     return;
                 }
@@ -470,7 +477,9 @@ public class EventCreateActivity extends Activity {
             }
 
 
-            final ParseObject event = new ParseObject("Event");
+            // Once the event is stored, a retry after failed invitations saves it again in place
+            // rather than creating a second one.
+            final ParseObject event = mSavedEvent != null ? mSavedEvent : new ParseObject("Event");
 
             event.put("createdBy", ParseUser.getCurrentUser());
             event.put("name", mEvent.name);
@@ -509,9 +518,13 @@ public class EventCreateActivity extends Activity {
                         }
 
                         Log.e("Event create", e.toString());
+                        if (mSaveMenuButton != null) {
+                            mSaveMenuButton.setEnabled(true);
+                        }
                         return;
                     }
 
+                    mSavedEvent = event;
                     ArrayList<String> inviteList = new ArrayList<String>();
                     inviteList.addAll(mEvent.userIds);
                     // The creator always gets an invitation as well, added after the chosen

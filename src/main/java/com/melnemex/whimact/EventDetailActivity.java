@@ -359,11 +359,16 @@ public class EventDetailActivity extends Activity {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject invitation, ParseException e) {
+                if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                    // The query failed: a join now would store a second invitation.
+                    mJoinProgressBar.setVisibility(View.GONE);
+                    Toast.makeText(EventDetailActivity.this, R.string.unknown_error_message, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 mJoinButton.setVisibility(View.VISIBLE);
                 mJoinProgressBar.setVisibility(View.GONE);
-                // Any null result, whether nothing matched or the query failed, builds a new
-                // unsaved Invitation for this user and event. It is stored only when a join is
-                // confirmed.
+                // When nothing matched, a new unsaved Invitation is built for this user and event.
+                // It is stored only when a join is confirmed.
                 if (invitation != null) {
                     mInvitation = invitation;
                     if (invitation.getBoolean("join")) {
@@ -543,7 +548,8 @@ public class EventDetailActivity extends Activity {
         // Keep this limit in step with the threshold of 5 in setText.
         eventWallQuery.setLimit(5);
         eventWallQuery.whereEqualTo("event", this.mEvent);
-        eventWallQuery.orderByAscending("createdAt");
+        // Newest first, so the preview holds the latest messages.
+        eventWallQuery.orderByDescending("createdAt");
 
         eventWallQuery.findInBackground(new FindCallback<ParseObject>() {
 
@@ -551,6 +557,8 @@ public class EventDetailActivity extends Activity {
             public void done(List<ParseObject> messages, ParseException e) {
                 if (e != null) {
                     e.printStackTrace();
+                    mCommentEmptyView.setText(R.string.unknown_error_message);
+                    mCommentEmptyView.setVisibility(View.VISIBLE);
                 } else {
                     // Rows are appended to the container. loadWallPreview runs once per load, and
                     // a reload recreates the activity, so rows are not duplicated.

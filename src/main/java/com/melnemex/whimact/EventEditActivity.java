@@ -268,6 +268,8 @@ public class EventEditActivity extends Activity {
             Bundle bundle = data.getExtras();
             ArrayList<String> selectedFriendIds = bundle.getStringArrayList("selectedUserIds");
             inviteList = new ArrayList();
+            // The result is the whole new selection, so it replaces the previous one.
+            mSelectedUserIds.clear();
             for (String selectedFriendId : selectedFriendIds) {
                 // Already-invited users are skipped, so no second Invitation is created for them.
                 if (!mInvitees.contains(selectedFriendId)) {

@@ -74,6 +74,7 @@ public class EventWallActivity extends ListActivity {
                     // mAdapter stays null until the event fetch succeeds, so a refresh before then
                     // does nothing.
                     if (mAdapter != null) {
+                        preLast = 0;
                         mAdapter.clear();
                         mAdapter.loadObjects();
                     }
@@ -190,7 +191,7 @@ public class EventWallActivity extends ListActivity {
                             if (lastItem == totalItemCount && totalItemCount != 0) {
                                 // onScroll fires repeatedly at the same position. preLast makes
                                 // sure a given row count requests the next page only once, until
-                                // the count grows.
+                                // the count grows or the list reloads.
                                 if (preLast != lastItem) {
                                     preLast = lastItem;
                                     mAdapter.loadNextPage();
@@ -232,17 +233,21 @@ public class EventWallActivity extends ListActivity {
                 eventWallMessageObj.saveEventually(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        // The text is cleared and input re-enabled whether or not the save
-                        // succeeded.
-                        mMessageInput.setText("");
+                        // Input is re-enabled whether or not the save succeeded; the text is
+                        // cleared only once it is saved.
                         mMessageInput.setEnabled(true);
                         mSubmitButton.setEnabled(true);
 
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(EventWallActivity.this,
+                                    getText(R.string.unknown_error_message),
+                                    Toast.LENGTH_LONG).show();
                         } else {
+                            mMessageInput.setText("");
                             if (mAdapter != null) {
                                 // The whole list is reloaded so the new message appears.
+                                preLast = 0;
                                 mAdapter.clear();
                                 mAdapter.loadObjects();
                             }

@@ -135,6 +135,11 @@ public class FriendListFragment extends Fragment {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> friendsInParseObject, ParseException error) {
+                    // The screen may have been left while the query ran; a new view loads again.
+                    if (!isAdded()) {
+                        mIsLoading = false;
+                        return;
+                    }
                     mSwipeView.setRefreshing(false);
                     mLoadingFooterWrapper.removeView(mLoadingFooter);
 
@@ -203,7 +208,13 @@ public class FriendListFragment extends Fragment {
                             setErrorMessage(new EmptyListException());
                         }
                     } else {
-                        setErrorMessage(new EmptyListException());
+                        // An empty page after a full one ends paging; the rows already listed stay.
+                        mCurrentState = STATE_NO_MORE;
+                        if (mFriends.isEmpty()) {
+                            setErrorMessage(new EmptyListException());
+                        } else {
+                            setLoading(false, null);
+                        }
                     }
 
                     mIsLoading = false;
@@ -381,6 +392,9 @@ public class FriendListFragment extends Fragment {
                                             setLoading(false, getString(R.string.unknown_error_message));
                                         } else {
                                             mFriends.remove(position);
+                                            // One row fewer on the server, so the next page starts
+                                            // one earlier.
+                                            mFriendOffset--;
                                             mUserItemArrayAdapter.notifyDataSetChanged();
                                             if (mFriends.isEmpty())
                                                 setErrorMessage(new EmptyListException());

@@ -67,8 +67,9 @@ public class ImageHelper {
             // comes from camera
             try {
                 File file = new File(uri.getPath());
-                FileInputStream fis = new FileInputStream(file);
-                byteArray = IOUtils.toByteArray(fis);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    byteArray = IOUtils.toByteArray(fis);
+                }
             } catch (IOException e) {
                 Log.e(TAG, "getByteArray", e);
             }
@@ -102,6 +103,9 @@ public class ImageHelper {
         if (ca != null && ca.getCount() == 1) {
             ca.moveToFirst();
             rotateAngle = ca.getInt(0);
+        }
+        if (ca != null) {
+            ca.close();
         }
 
         return rotateAngle;

@@ -276,6 +276,8 @@ public class InviteesFriendListFragment extends ListFragment {
         } catch (ClassCastException e) {
             return;
         }
+        if (userItem == null)
+            return;  // the loading footer has no item
         userId = userItem.getObjectId();
         // ListView updates the checked state before this callback, so this reads the new state.
         if (l.isItemChecked(position)) {

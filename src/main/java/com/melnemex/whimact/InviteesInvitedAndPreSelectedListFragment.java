@@ -214,7 +214,7 @@ public class InviteesInvitedAndPreSelectedListFragment extends ListFragment {
     }
 
     /**
-     * Builds the query for the current stage. The current user is always excluded, only users with
+     * Builds the query for the current stage, or null when no stage is left. The current user is always excluded, only users with
      * both first and last name are returned, results are sorted by first then last name, and at
      * most 1000 are fetched.
      */
@@ -225,6 +225,8 @@ public class InviteesInvitedAndPreSelectedListFragment extends ListFragment {
             query.whereContainedIn("objectId", mPreSelectedUserIds);
         } else if (mCurrentState == STATE_LOADING_INVITED_USERS) {
             query.whereContainedIn("objectId", mInvitedUserIds);
+        } else {
+            return null;  // complete or failed: nothing is left to load
         }
 
         String currentUserId = mCurrentUser.getObjectId();
@@ -331,7 +333,7 @@ public class InviteesInvitedAndPreSelectedListFragment extends ListFragment {
         String errorMessage;
 
         if (exception instanceof EmptyListException) {
-            errorMessage = getString(R.string.unknown_error_message);
+            errorMessage = getString(R.string.search_no_matches_found);
         } else {
             errorMessage = getString(R.string.unknown_error_message);
         }

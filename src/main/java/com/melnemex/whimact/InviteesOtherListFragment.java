@@ -385,6 +385,9 @@ public class InviteesOtherListFragment extends ListFragment {
             // Title rows are not CheckableUserItem; clicks on them fail the cast and are ignored.
             userItem = (CheckableUserItem) l.getItemAtPosition(position);
         } catch(ClassCastException e) { return; }
+        if (null == userItem) {
+            return; // the loading footer has no item
+        }
         String userId = userItem.getObjectId();
         // The list's own checked state decides whether the id is reported as checked or unchecked.
         if(l.isItemChecked(position)) {

@@ -78,7 +78,8 @@ public class LocationHelper {
                 // for another update.
                 mCanReturnAcceptableLocation = true;
                 Location acceptableLocation = mLocationUpdateCallback.getCurrentBestLocation();
-                if(null != acceptableLocation) {
+                if(null != acceptableLocation && !mLocationUpdateCallback.mIsResultReturned) {
+                    mLocationUpdateCallback.mIsResultReturned = true;
                     mLocationUpdateCallback.onResult(acceptableLocation, null);
                 }
             }
@@ -121,10 +122,14 @@ public class LocationHelper {
         } else if (!isLocationFeatureEnabled()) {
             mLocationUpdateCallback.onResult(null, new NoLocationProviderEnabledException());
         } else {
-            // A second call restarts listening from scratch, including both timers.
+            // A second call restarts listening from scratch, including both timers, the 3 s wait
+            // and the callback's result so far.
             if (isListeningToLocationUpdate) {
                 stopListenToLocationUpdate();
             }
+            mCanReturnAcceptableLocation = false;
+            mLocationUpdateCallback.mIsResultReturned = false;
+            mLocationUpdateCallback.mBestLocation = null;
             if (isNetworkLocationFeatureEnabled()) {
                 // The network provider is asked only for moves of 1000 m or more; GPS uses
                 // MIN_LOCATION_UPDATE_DISTANCE.

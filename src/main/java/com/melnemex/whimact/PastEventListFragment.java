@@ -39,7 +39,7 @@ public class PastEventListFragment extends Fragment {
     private View mEmptyView;
     /**
      * The list length at which loadNextPage was last triggered, so each length triggers at most
-     * one page load.
+     * one page load. A reload starts it from 0 again.
      */
     private int preLast;
     private View mRootView;
@@ -128,6 +128,7 @@ public class PastEventListFragment extends Fragment {
                 // Reloads only when the first row is showing. Otherwise the spinner is stopped at
                 // once so it does not stay visible.
                 if (mListView.getFirstVisiblePosition() == 0) {
+                    preLast = 0;
                     mAdapter.clear();
                     mAdapter.loadObjects();
                 } else {
@@ -249,6 +250,7 @@ public class PastEventListFragment extends Fragment {
       */
      public void refresh() {
          if (MainActivity.refreshCurrentTab || forceRefresh) {
+             preLast = 0;
              mAdapter.clear();
              mAdapter.loadObjects();
              MainActivity.refreshCurrentTab = false;

@@ -31,6 +31,7 @@ import com.parse.ParseUser;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Collects a country code and national number, checks rate limits and validity, asks for
@@ -59,7 +60,10 @@ public class SetPhoneNumberActivity extends Activity {
     private GetCallback<ParseUser> mFetchCurrentUserCallback = new GetCallback<ParseUser>() {
         @Override
         public void done(ParseUser user, ParseException e) {
-            mCurrentUser = user;
+            // On a fetch error the cached user is kept.
+            if (e == null) {
+                mCurrentUser = user;
+            }
             updateCurrentPhoneNumber();
         }
     };
@@ -80,7 +84,7 @@ public class SetPhoneNumberActivity extends Activity {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM gives a lowercase ISO code such as "ch", and the phone library expects "CH". It
         // is empty when there is no SIM.
-        String regionCodeFromSim = manager.getSimCountryIso().toUpperCase();
+        String regionCodeFromSim = manager.getSimCountryIso().toUpperCase(Locale.ROOT);
         if (!regionCodeFromSim.isEmpty()) {
             // For example, region "CH" gives 41. Focus moves to the national number only when the
             // country code could be prefilled.
@@ -191,10 +195,15 @@ public class SetPhoneNumberActivity extends Activity {
         // Order matters. isAbleToSendSms rejects empty fields before getPhoneNumber parses them,
         // because parsing "" throws.
         if (isAbleToSendSms(countryCode, nationalNumber)) {
-            Phonenumber.PhoneNumber phoneNumber = getPhoneNumber(countryCode, nationalNumber);
+            try {
+                Phonenumber.PhoneNumber phoneNumber = getPhoneNumber(countryCode, nationalNumber);
 
-            if (isPhoneNumberValid(phoneNumber)) {
-                showConfirmDialog(phoneNumber);
+                if (isPhoneNumberValid(phoneNumber)) {
+                    showConfirmDialog(phoneNumber);
+                }
+            } catch (NumberFormatException e) {
+                // Too many digits for any phone number.
+                Toast.makeText(this, R.string.verify_number_invalid_number, Toast.LENGTH_SHORT).show();
             }
         }
     }

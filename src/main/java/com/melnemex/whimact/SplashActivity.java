@@ -34,6 +34,10 @@ public class SplashActivity extends Activity {
                 @Override
                 public void done(ParseUser currentUser, ParseException e) {
                     Class targetActivityClass;
+                    if (e != null) {
+                        // Offline or a failed refresh: routes on the user cached on the device.
+                        currentUser = ParseUser.getCurrentUser();
+                    }
 
                     String firstName = currentUser.getString("firstName");
                     String lastName = currentUser.getString("lastName");

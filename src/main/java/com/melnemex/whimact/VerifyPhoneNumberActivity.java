@@ -164,6 +164,10 @@ public class VerifyPhoneNumberActivity extends Activity {
             mSubmitButton.setEnabled(true);
             mVerificationCodeField.setEnabled(true);
 
+            // A running countdown is replaced, not left ticking beside the new one.
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             mCountDownTimer = getCountDownTimer(diff);
             mCountDownTimer.start();
         }

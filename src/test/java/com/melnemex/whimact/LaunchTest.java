@@ -2,6 +2,8 @@ package com.melnemex.whimact;
 
 import android.content.Intent;
 
+import com.parse.ParseTestReset;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -32,5 +34,12 @@ public class LaunchTest extends BackendTest {
 
         signUp("Ada", "Lovelace", "+41791234567");
         assertEquals(MainActivity.class.getName(), launch());
+    }
+
+    @Test
+    public void routesOnTheCachedUserWhenTheRefreshFails() throws Exception {
+        signUp("Ada", "Lovelace", null);
+        ParseTestReset.failRequestsTo("/classes/_User/");
+        assertEquals(SetPhoneNumberActivity.class.getName(), launch());
     }
 }

@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -147,6 +148,12 @@ public class PhoneTest extends BackendTest {
         SetPhoneNumberActivity activity = openSetPhoneNumber();
         assertEquals("+41 79 123 45 67",
                 ((TextView) activity.findViewById(R.id.currentPhoneNumberTextView)).getText().toString());
+        // Offline, the screen shows the user cached on the phone.
+        ParseTestReset.failRequestsTo("/classes/_User/");
+        SetPhoneNumberActivity offline = openSetPhoneNumber();
+        assertEquals("+41 79 123 45 67",
+                ((TextView) offline.findViewById(R.id.currentPhoneNumberTextView)).getText().toString());
+        ParseTestReset.failRequestsTo(null);
 
         submit(activity, "");
         assertEquals(activity.getString(R.string.verify_error_country_code_national_number_empty),
