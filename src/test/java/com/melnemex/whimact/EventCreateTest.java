@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,11 +20,13 @@ import android.widget.ListView;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +197,43 @@ public class EventCreateTest extends BackendTest {
         shadowOf(activity).clickMenuItem(R.id.action_submit_event);
         assertEquals(activity.getString(R.string.event_create_missing_date), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedSavesCanBeRetriedWithoutASecondEvent() throws Exception {
+        ParseUser bob = user("Bob");
+        user("Ada");
+        Intent withFriend = new Intent(RuntimeEnvironment.getApplication(), EventCreateActivity.class)
+                .putExtra("selectedUserId", bob.getObjectId());
+        EventCreateActivity activity = Robolectric.buildActivity(EventCreateActivity.class, withFriend).setup().get();
+        // The action bar's menu, as a phone builds it.
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem save = menu.findItem(R.id.action_submit_event);
+        String name = "Retry " + System.nanoTime();
+        ((EditText) activity.findViewById(R.id.nameInput)).setText(name);
+        ((EditText) activity.findViewById(R.id.locationInput)).setText("Gym");
+        acceptPicker(activity, R.id.dateInput);
+        acceptPicker(activity, R.id.timeInput);
+        shadowOf(Looper.getMainLooper()).idle();
+        String offline = activity.getString(R.string.check_network_connection_message);
+
+        // The event itself is not saved; the save button comes back for another try.
+        ParseTestReset.failRequestsTo("/classes/Event");
+        shadowOf(activity).clickMenuItem(R.id.action_submit_event);
+        waitFor(() -> ShadowToast.shownToastCount() == 1 && offline.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(save.isEnabled());
+
+        // The event is saved but its invitations are not; trying again keeps to that one event.
+        ParseTestReset.failRequestsTo("/batch");
+        shadowOf(activity).clickMenuItem(R.id.action_submit_event);
+        waitFor(() -> ShadowToast.shownToastCount() == 2 && save.isEnabled());
+        ParseTestReset.failRequestsTo(null);
+        shadowOf(activity).clickMenuItem(R.id.action_submit_event);
+        waitFor(activity::isFinishing);
+        List<ParseObject> events = ParseQuery.getQuery("Event").whereEqualTo("name", name).find();
+        assertEquals(1, events.size());
+        assertEquals(2, ParseQuery.getQuery("Invitation").whereEqualTo("event", events.get(0)).count());
     }
 
     /** Signs up a user whose phone last saved the given place. */
