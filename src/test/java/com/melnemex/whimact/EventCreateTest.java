@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -281,6 +283,11 @@ public class EventCreateTest extends BackendTest {
         List<String> chosenAndInvited = Arrays.asList("# " + app.getString(R.string.selected_users_sub_title),
                 "Chris Tester [x]", "# " + app.getString(R.string.invited_users_sub_title), "Ivy Tester [x]");
         waitFor(() -> listed(activity, InviteesInvitedAndPreSelectedListFragment.class).equals(chosenAndInvited));
+        // The loading footers are no rows to pick.
+        ListView friendList = pageList(activity, InviteesFriendListFragment.class);
+        friendList.performItemClick(null, friendList.getAdapter().getCount() - 1, 0);
+        ListView nearbyList = pageList(activity, InviteesOtherListFragment.class);
+        nearbyList.performItemClick(null, nearbyList.getAdapter().getCount() - 1, 0);
         ListView chosenList = pageList(activity, InviteesInvitedAndPreSelectedListFragment.class);
         assertFalse(chosenList.getAdapter().getView(3, null, chosenList).isEnabled());
 
@@ -289,6 +296,15 @@ public class EventCreateTest extends BackendTest {
         waitFor(() -> listed(activity, InviteesOtherListFragment.class).equals(Arrays.asList(
                 "# " + app.getString(R.string.nearby_friends_sub_title), "Fred Tester",
                 "# " + app.getString(R.string.nearby_others_sub_title), "Sam Tester")));
+        // A page whose view is made again keeps its rows and asks for no more.
+        Fragment chosenPage = activity.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(chosenPage instanceof InviteesInvitedAndPreSelectedListFragment);
+        long queries = ParseTestReset.sentRequests().stream().filter(url -> url.endsWith("/classes/_User")).count();
+        activity.getSupportFragmentManager().beginTransaction().detach(chosenPage).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(chosenPage).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(queries, ParseTestReset.sentRequests().stream().filter(url -> url.endsWith("/classes/_User")).count());
+        assertEquals(chosenAndInvited, listed(activity, InviteesInvitedAndPreSelectedListFragment.class));
         ParseGeoPoint saved = ParseUser.getQuery().get(me.getObjectId()).getParseGeoPoint("location");
         assertEquals(latitude, saved.getLatitude(), 1e-6);
 
