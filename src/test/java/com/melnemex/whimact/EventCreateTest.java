@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.MenuItem;
@@ -236,6 +237,52 @@ public class EventCreateTest extends BackendTest {
         List<ParseObject> events = ParseQuery.getQuery("Event").whereEqualTo("name", name).find();
         assertEquals(1, events.size());
         assertEquals(2, ParseQuery.getQuery("Invitation").whereEqualTo("event", events.get(0)).count());
+    }
+
+    /** A fix of the given accuracy, a few kilometres from the last one. */
+    private static Location fix(int index, float accuracy) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(47 + index * 0.05);
+        fix.setLongitude(8);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    @Test
+    public void nearbyLocationWaitsForABetterFixEachTimeItListens() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        List<Location> results = new ArrayList<>();
+        LocationHelper helper = new LocationHelper(app, new LocationHelper.LocationUpdateCallback(1000, 100) {
+            @Override
+            public void onResult(Location location, LocationHelper.LocationException e) {
+                results.add(location);
+            }
+        });
+
+        for (int round = 0; round < 2; round++) {
+            helper.listenToLocationUpdate();
+            // A rough fix waits 3 s for a better one, then is the one result.
+            Location rough = fix(3 * round, 300);
+            shadowOf(locationManager).simulateLocation(rough);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(round, results.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(round + 1, results.size());
+            assertEquals(rough, results.get(round));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(locationManager).simulateLocation(fix(3 * round + 1, 200));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(round + 1, results.size());
+            helper.stopListenToLocationUpdate();
+        }
     }
 
     /** Signs up a user whose phone last saved the given place. */
