@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
@@ -181,6 +182,30 @@ public class FollowTest extends BackendTest {
         AddFollowingsBySearchActivity none = search("nobody" + family);
         waitFor(() -> none.getString(R.string.search_no_matches_found).equals(
                 ((android.widget.TextView) none.findViewById(R.id.errorMessageTextView)).getText().toString()));
+    }
+
+    @Test
+    public void searchWordsMatchLiterallyAndABlankSearchEndsPaging() throws Exception {
+        String unique = Long.toString(System.nanoTime(), 36);
+        signUp("Dot", "Z.d" + unique, null);
+        signUp("Dash", "Z-d" + unique, null);
+        for (int i = 0; i < 40; i++) {
+            signUp("Jar", "Zed" + unique, null);
+        }
+        user("Ada");
+
+        AddFollowingsBySearchActivity dotted = search("z.d" + unique);
+        waitFor(() -> listed(dotted.getListView()).equals(Arrays.asList("Dot Z.d" + unique)));
+
+        // Two full pages leave more to load, until a blank search replaces the query.
+        ActivityController<AddFollowingsBySearchActivity> screen = searchScreen("zed" + unique);
+        ListView list = screen.get().getListView();
+        waitFor(() -> listed(list).size() == 40);
+        screen.newIntent(searchIntent("   "));
+        list.setSelection(39);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.get().getString(R.string.search_use_search_view),
+                ((android.widget.TextView) screen.get().findViewById(R.id.errorMessageTextView)).getText().toString());
     }
 
     @Test
