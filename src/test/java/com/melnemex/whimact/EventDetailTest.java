@@ -84,8 +84,8 @@ public class EventDetailTest extends BackendTest {
         assertEquals("0", text(activity, R.id.counter));
         LinearLayout preview = activity.findViewById(R.id.latestCommentsContainer);
         waitFor(() -> preview.getChildCount() == 2);
-        assertEquals("First", ((TextView) preview.getChildAt(0).findViewById(R.id.message)).getText().toString());
-        assertEquals("Second", ((TextView) preview.getChildAt(1).findViewById(R.id.message)).getText().toString());
+        assertEquals("Second", ((TextView) preview.getChildAt(0).findViewById(R.id.message)).getText().toString());
+        assertEquals("First", ((TextView) preview.getChildAt(1).findViewById(R.id.message)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.commentEmptyView).getVisibility());
 
         activity.findViewById(R.id.joinButton).performClick();
@@ -150,7 +150,11 @@ public class EventDetailTest extends BackendTest {
         assertMenu(creator, R.id.action_edit);
         assertEquals("View all 6 messages", text(creator, R.id.viewAllComments));
         assertEquals(6, serverCount(mine, "wallMessagesCount"));
-        waitFor(() -> ((LinearLayout) creator.findViewById(R.id.latestCommentsContainer)).getChildCount() == 5);
+        LinearLayout preview = creator.findViewById(R.id.latestCommentsContainer);
+        waitFor(() -> preview.getChildCount() == 5);
+        // The preview holds the latest five, newest first.
+        assertEquals("Message 5", ((TextView) preview.getChildAt(0).findViewById(R.id.message)).getText().toString());
+        assertEquals("Message 1", ((TextView) preview.getChildAt(4).findViewById(R.id.message)).getText().toString());
         shadowOf(creator).clickMenuItem(R.id.action_edit);
         assertEquals(EventEditActivity.class.getName(),
                 shadowOf(creator).getNextStartedActivity().getComponent().getClassName());
