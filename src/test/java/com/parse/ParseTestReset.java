@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Parse keeps static state across Robolectric's per-test applications; this clears it so that
@@ -13,6 +14,7 @@ import java.util.List;
 public final class ParseTestReset {
     private static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     private static volatile String failing;
+    private static volatile CountDownLatch held;
     private static boolean watching;
 
     public static void reset() {
@@ -22,6 +24,7 @@ public final class ParseTestReset {
         ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
         sent.clear();
         failing = null;
+        release();
         watching = false;
     }
 
@@ -38,6 +41,19 @@ public final class ParseTestReset {
         failing = urlPart;
     }
 
+    /** Holds the failures back, as a slow connection would, until release. */
+    public static void holdFailures() {
+        held = new CountDownLatch(1);
+    }
+
+    public static void release() {
+        CountDownLatch latch = held;
+        held = null;
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
+
     private static void watch() {
         if (!watching) {
             watching = true;
@@ -46,6 +62,14 @@ public final class ParseTestReset {
                 sent.add(url);
                 String part = failing;
                 if (part != null && url.contains(part)) {
+                    CountDownLatch latch = held;
+                    if (latch != null) {
+                        try {
+                            latch.await();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
                     throw new IOException("no connection");
                 }
                 return chain.proceed(chain.getRequest());

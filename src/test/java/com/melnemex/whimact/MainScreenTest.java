@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,10 +18,12 @@ import android.widget.TextView;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -257,20 +260,59 @@ public class MainScreenTest extends BackendTest {
         assertEquals("Bob Tester", rowText(list, 0, R.id.displayNameTextView));
     }
 
-    @Test
-    public void friendListLoadsPagesOfTwenty() throws Exception {
+    /** Follows that many new friends, F00 onwards, as a new current user. */
+    private static void friends(int count) throws Exception {
         List<ParseUser> friends = new java.util.ArrayList<>();
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < count; i++) {
             friends.add(user(String.format("F%02d", i)));
         }
-        ParseUser me = user("Ada");
-        follow(me, friends.toArray(new ParseUser[0]));
+        follow(user("Ada"), friends.toArray(new ParseUser[0]));
+    }
 
+    private static long friendQueries() {
+        return ParseTestReset.sentRequests().stream().filter(url -> url.endsWith("/classes/_User")).count();
+    }
+
+    @Test
+    public void friendListLoadsPagesOfTwenty() throws Exception {
+        friends(41);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = pageList(activity, FriendListFragment.class);
-        // The first page holds 20; showing its end asks for the next one, which holds the last.
-        loadedList(list, 21);
-        assertEquals("F20 Tester", rowText(list, 20, R.id.displayNameTextView));
+        // The first page holds 20; showing its end asks for the next one.
+        loadedList(list, 40);
+
+        // Unfollowing one while more are left: the next page still starts at the next friend.
+        list.performItemClick(null, 0, 0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        loadedList(list, 39);
+        list.setSelection(38);
+        loadedList(list, 40);
+        assertEquals("F40 Tester", rowText(list, 39, R.id.displayNameTextView));
+    }
+
+    @Test
+    public void friendListEndsWithAnEmptyPage() throws Exception {
+        friends(20);
+        friendQueries();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = pageList(activity, FriendListFragment.class);
+        loadedList(list, 20);
+        // The page after a full one is empty: paging stops there, and the friends stay shown.
+        waitFor(() -> friendQueries() >= 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, friendQueries());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void friendListDropsAFailureThatComesAfterTheScreenIsLeft() throws Exception {
+        user("Ada");
+        ParseTestReset.failRequestsTo("/classes/_User");
+        ParseTestReset.holdFailures();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ParseTestReset.release();
+        waitFor(() -> friendQueries() == 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static ParseObject invitationOf(ParseUser user, ParseObject event) throws Exception {
