@@ -260,6 +260,31 @@ public class MainScreenTest extends BackendTest {
         assertEquals("Bob Tester", rowText(list, 0, R.id.displayNameTextView));
     }
 
+    @Test
+    public void pastEventsLoadTheirNextPageAgainAfterARefresh() throws Exception {
+        ParseUser me = user("Ada");
+        for (int i = 0; i < 26; i++) {
+            saveEvent("Past " + i, -5 - i, me);
+        }
+        List<ParseObject> invitations = ParseQuery.getQuery("Invitation").whereEqualTo("user", me).find();
+        for (ParseObject invitation : invitations) {
+            invitation.put("join", true);
+        }
+        ParseObject.saveAll(invitations);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(MainActivity.TAB_PAST_EVENT_LIST);
+        ListView list = pageList(activity, PastEventListFragment.class);
+        for (int round = 0; round < 2; round++) {
+            loadedList(list, 25);
+            // Scrolling to the end loads the next page, before and after a refresh.
+            list.setSelection(list.getAdapter().getCount() - 1);
+            loadedList(list, 26);
+            PastEventListFragment.forceRefresh = true;
+            activity.invalidateOptionsMenu();
+        }
+    }
+
     /** Follows that many new friends, F00 onwards, as a new current user. */
     private static void friends(int count) throws Exception {
         List<ParseUser> friends = new java.util.ArrayList<>();
