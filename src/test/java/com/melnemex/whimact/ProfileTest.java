@@ -2,7 +2,11 @@ package com.melnemex.whimact;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -31,6 +35,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends BackendTest {
 
+    /** The phone's media store: the picked photo is stored unrotated. */
+    public static class MediaStoreOrientation extends ContentProvider {
+        static MatrixCursor last;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            last = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.ORIENTATION});
+            last.addRow(new Object[]{0});
+            return last;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     private static byte[] image(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -57,7 +98,9 @@ public class ProfileTest extends BackendTest {
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).registerInputStream(uri,
                 new ByteArrayInputStream(image(900, 600)));
+        Robolectric.setupContentProvider(MediaStoreOrientation.class, MediaStore.AUTHORITY);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue("the orientation cursor is closed", MediaStoreOrientation.last.isClosed());
 
         type(activity, R.id.firstNameField, " Ada ");
         type(activity, R.id.lastNameField, "Lovelace");
