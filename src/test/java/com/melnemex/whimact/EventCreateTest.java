@@ -239,6 +239,18 @@ public class EventCreateTest extends BackendTest {
         assertEquals(2, ParseQuery.getQuery("Invitation").whereEqualTo("event", events.get(0)).count());
     }
 
+    /** A phone with network location, allowed to the app and turned on. */
+    private static LocationManager networkLocationOn() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locationManager;
+    }
+
     /** A fix of the given accuracy, a few kilometres from the last one. */
     private static Location fix(int index, float accuracy) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -253,12 +265,7 @@ public class EventCreateTest extends BackendTest {
     @Test
     public void nearbyLocationWaitsForABetterFixEachTimeItListens() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationManager locationManager = networkLocationOn();
         List<Location> results = new ArrayList<>();
         LocationHelper helper = new LocationHelper(app, new LocationHelper.LocationUpdateCallback(1000, 100) {
             @Override
@@ -308,12 +315,7 @@ public class EventCreateTest extends BackendTest {
         follow(me, invited, chosen, friend, farFriend);
 
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationManager locationManager = networkLocationOn();
 
         Intent pick = new Intent(app, InviteesActivity.class)
                 .putStringArrayListExtra("invitedUserIds", new ArrayList<>(Arrays.asList(invited.getObjectId())))

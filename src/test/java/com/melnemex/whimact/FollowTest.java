@@ -2,8 +2,6 @@ package com.melnemex.whimact;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,13 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FollowTest extends BackendTest {
 
     /** The phone's contacts, as the contacts provider serves them: one number per contact. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends QueryProvider {
         static final List<String> NUMBERS = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -55,26 +48,6 @@ public class FollowTest extends BackendTest {
             MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
             phones.addRow(new Object[]{NUMBERS.get(Integer.parseInt(selectionArgs[0]))});
             return phones;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

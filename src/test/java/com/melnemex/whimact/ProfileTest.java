@@ -2,8 +2,6 @@ package com.melnemex.whimact;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -36,39 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends BackendTest {
 
     /** The phone's media store: the picked photo is stored unrotated. */
-    public static class MediaStoreOrientation extends ContentProvider {
+    public static class MediaStoreOrientation extends QueryProvider {
         static MatrixCursor last;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             last = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.ORIENTATION});
             last.addRow(new Object[]{0});
             return last;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
