@@ -240,6 +240,10 @@ public class EventListFragment extends Fragment {
                     if (e != null) {
                         setLoading(false,mErrorView);
                         e.printStackTrace();
+                        // The screen may have been left while the page loaded.
+                        if (!isAdded()) {
+                            return;
+                        }
                         switch (e.getCode()) {
                             case ParseException.CONNECTION_FAILED:
                             case ParseException.TIMEOUT:

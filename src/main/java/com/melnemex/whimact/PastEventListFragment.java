@@ -172,6 +172,10 @@ public class PastEventListFragment extends Fragment {
                 if (e != null) {
                     com.parse.ParseException parseException = (com.parse.ParseException) e;
                     parseException.printStackTrace();
+                    // The screen may have been left while the page loaded.
+                    if (!isAdded()) {
+                        return;
+                    }
                     switch (parseException.getCode()) {
                         case ParseException.CONNECTION_FAILED:
                         case ParseException.TIMEOUT:

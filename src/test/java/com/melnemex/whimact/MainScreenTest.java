@@ -330,13 +330,14 @@ public class MainScreenTest extends BackendTest {
     }
 
     @Test
-    public void friendListDropsAFailureThatComesAfterTheScreenIsLeft() throws Exception {
+    public void listsDropAFailureThatComesAfterTheScreenIsLeft() throws Exception {
         user("Ada");
-        ParseTestReset.failRequestsTo("/classes/_User");
+        ParseTestReset.failRequestsTo("/classes/");
         ParseTestReset.holdFailures();
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         ParseTestReset.release();
-        waitFor(() -> friendQueries() == 5);
+        // Each of the three lists tries its query five times.
+        waitFor(() -> ParseTestReset.sentRequests().size() >= 15);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
