@@ -214,9 +214,9 @@ public class InviteesInvitedAndPreSelectedListFragment extends ListFragment {
     }
 
     /**
-     * Builds the query for the current stage, or null when no stage is left. The current user is always excluded, only users with
-     * both first and last name are returned, results are sorted by first then last name, and at
-     * most 1000 are fetched.
+     * Builds the query for the current stage, or null when no stage is left. The current user is
+     * always excluded, only users with both first and last name are returned, results are sorted
+     * by first then last name, and at most 1000 are fetched.
      */
     private ParseQuery<ParseUser> getQuery() {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
