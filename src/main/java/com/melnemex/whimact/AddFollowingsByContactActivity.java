@@ -122,7 +122,7 @@ public class AddFollowingsByContactActivity extends ListActivity{
             case ParseException.CONNECTION_FAILED:
                 Toast.makeText(this, getText(R.string.check_network_connection_message), Toast.LENGTH_LONG).show();
                 break;
-            case 108:
+            case ParseException.COMMAND_UNAVAILABLE:
                 Toast.makeText(this, getText(R.string.network_unstable_message), Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -297,7 +297,7 @@ public class AddFollowingsByContactActivity extends ListActivity{
                             case ParseException.CONNECTION_FAILED:
                                 toastMessage = R.string.check_network_connection_message;
                                 break;
-                            case 108:
+                            case ParseException.COMMAND_UNAVAILABLE:
                                 toastMessage = R.string.network_unstable_message;
                                 break;
                         }

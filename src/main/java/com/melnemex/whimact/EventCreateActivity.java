@@ -205,8 +205,8 @@ public class EventCreateActivity extends Activity {
                     @Override
                     public void done(ParseObject object, ParseException e) {
                         if (e != null) {
-                            // Code 108 gets its own message. All other failures share the generic
-                            // one, and the screen then closes.
+                            // COMMAND_UNAVAILABLE gets its own message. All other failures share the
+                            // generic one, and the screen then closes.
                             switch (e.getCode()) {
                                 case ParseException.CONNECTION_FAILED:
                                 case ParseException.TIMEOUT:
@@ -214,7 +214,7 @@ public class EventCreateActivity extends Activity {
                                             getText(R.string.check_network_connection_message),
                                             Toast.LENGTH_LONG).show();
                                     break;
-                                case 108:
+                                case ParseException.COMMAND_UNAVAILABLE:
                                     Toast.makeText(EventCreateActivity.this,
                                             getText(R.string.network_unstable_message),
                                             Toast.LENGTH_LONG).show();
@@ -279,7 +279,7 @@ public class EventCreateActivity extends Activity {
                                     getText(R.string.check_network_connection_message),
                                     Toast.LENGTH_LONG).show();
                             break;
-                        case 108:
+                        case ParseException.COMMAND_UNAVAILABLE:
                             Toast.makeText(EventCreateActivity.this,
                                     getText(R.string.network_unstable_message),
                                     Toast.LENGTH_LONG).show();
@@ -506,7 +506,7 @@ public class EventCreateActivity extends Activity {
                                         getText(R.string.check_network_connection_message),
                                         Toast.LENGTH_LONG).show();
                                 break;
-                            case 108:
+                            case ParseException.COMMAND_UNAVAILABLE:
                                 Toast.makeText(EventCreateActivity.this,
                                         getText(R.string.network_unstable_message),
                                         Toast.LENGTH_LONG).show();
@@ -556,7 +556,7 @@ public class EventCreateActivity extends Activity {
                                                 getText(R.string.check_network_connection_message),
                                                 Toast.LENGTH_LONG).show();
                                         break;
-                                    case 108:
+                                    case ParseException.COMMAND_UNAVAILABLE:
                                         Toast.makeText(EventCreateActivity.this,
                                                 getText(R.string.network_unstable_message),
                                                 Toast.LENGTH_LONG).show();

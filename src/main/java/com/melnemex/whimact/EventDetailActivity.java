@@ -117,7 +117,7 @@ public class EventDetailActivity extends Activity {
                             Toast.makeText(that, that.getString(R.string.check_network_connection_message), Toast.LENGTH_LONG).show();
                             break;
 
-                        case 108:
+                        case ParseException.COMMAND_UNAVAILABLE:
                             Toast.makeText(that, that.getString(R.string.network_unstable_message), Toast.LENGTH_LONG).show();
                             break;
 

@@ -97,9 +97,9 @@ public class EventEditActivity extends Activity {
                             case ParseException.TIMEOUT:
                                 Toast.makeText(EventEditActivity.this, getText(R.string.check_network_connection_message), Toast.LENGTH_LONG).show();
                                 break;
-                            // Code 108 is matched by number and gets its own message, separate
-                            // from the generic one.
-                            case 108:
+                            // COMMAND_UNAVAILABLE gets its own message, separate from the generic
+                            // one.
+                            case ParseException.COMMAND_UNAVAILABLE:
                                 Toast.makeText(EventEditActivity.this, getText(R.string.network_unstable_message), Toast.LENGTH_LONG).show();
                                 break;
                             default:
@@ -215,7 +215,7 @@ public class EventEditActivity extends Activity {
                         case ParseException.TIMEOUT:
                             Toast.makeText(EventEditActivity.this, getText(R.string.check_network_connection_message), Toast.LENGTH_LONG).show();
                             break;
-                        case 108:
+                        case ParseException.COMMAND_UNAVAILABLE:
                             Toast.makeText(EventEditActivity.this, getText(R.string.network_unstable_message), Toast.LENGTH_LONG).show();
                             break;
                         default:
@@ -317,7 +317,7 @@ public class EventEditActivity extends Activity {
                             case ParseException.TIMEOUT:
                                 Toast.makeText(EventEditActivity.this, getText(R.string.check_network_connection_message), Toast.LENGTH_LONG).show();
                                 break;
-                            case 108:
+                            case ParseException.COMMAND_UNAVAILABLE:
                                 Toast.makeText(EventEditActivity.this, getText(R.string.network_unstable_message), Toast.LENGTH_LONG).show();
                                 break;
                             default:

@@ -250,7 +250,7 @@ public class EventListFragment extends Fragment {
                                 Toast.makeText(getActivity(), R.string.check_network_connection_message , Toast.LENGTH_LONG).show();
                                 mErrorMessageTextView.setText(R.string.check_network_connection_message);
                                 break;
-                            case 108:
+                            case ParseException.COMMAND_UNAVAILABLE:
                                 Toast.makeText(getActivity(), R.string.network_unstable_message, Toast.LENGTH_LONG).show();
                                 mErrorMessageTextView.setText(R.string.network_unstable_message);
                                 break;

@@ -152,7 +152,7 @@ public class FriendListFragment extends Fragment {
                             case ParseException.TIMEOUT:
                                 toastMessageResource = R.string.check_network_connection_message;
                                 break;
-                            case 108:
+                            case ParseException.COMMAND_UNAVAILABLE:
                                 toastMessageResource = R.string.network_unstable_message;
                                 break;
                             case ParseException.OBJECT_NOT_FOUND:
@@ -377,7 +377,7 @@ public class FriendListFragment extends Fragment {
                                                 case ParseException.TIMEOUT:
                                                     toastMessageResource = R.string.check_network_connection_message;
                                                     break;
-                                                case 108:
+                                                case ParseException.COMMAND_UNAVAILABLE:
                                                     toastMessageResource = R.string.network_unstable_message;
                                                     break;
                                                 default:

@@ -149,7 +149,7 @@ public class InviteesFriendListFragment extends ListFragment {
                                                 getText(R.string.check_network_connection_message),
                                                 Toast.LENGTH_LONG).show();
                                         break;
-                                    case 108:
+                                    case ParseException.COMMAND_UNAVAILABLE:
                                         Toast.makeText(getActivity(),
                                                 getText(R.string.network_unstable_message),
                                                 Toast.LENGTH_LONG).show();

@@ -181,14 +181,14 @@ public class InviteesOtherListFragment extends ListFragment {
                                 // error then goes through setErrorMessage, which sets state 5 and
                                 // stops further paging.
                                 switch (e.getCode()) {
-                                    case 100:
-                                    case 124:
+                                    case ParseException.CONNECTION_FAILED:
+                                    case ParseException.TIMEOUT:
                                         Toast.makeText(getActivity(),
                                                 getText(R.string.check_network_connection_message),
                                                 Toast.LENGTH_LONG
                                         ).show();
                                         break;
-                                    case 108:
+                                    case ParseException.COMMAND_UNAVAILABLE:
                                         Toast.makeText(getActivity(),
                                                 getText(R.string.network_unstable_message),
                                                 Toast.LENGTH_LONG).show();
