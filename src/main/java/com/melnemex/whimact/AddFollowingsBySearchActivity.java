@@ -90,10 +90,10 @@ public class AddFollowingsBySearchActivity extends ListActivity {
                 }
 
                 int lastInScreen = firstVisibleItemIndex + visibleItemCount;
-                // Loads the next page once the visible window is within 20 rows of the end.
+                // Loads the next page once the visible window is within a page of the end.
                 // totalItemCount counts the footer row, so with 40 users it is 41 and the load
                 // starts when first visible + visible count reaches 21.
-                if (lastInScreen >= (totalItemCount - 20)) {
+                if (lastInScreen >= (totalItemCount - Constants.USER_PER_PAGE)) {
                     loadUsers();
                 }
             }
@@ -228,9 +228,9 @@ public class AddFollowingsBySearchActivity extends ListActivity {
                             showError(new EmptyListException());
                         }
 
-                        // Fewer than 20 rows means no more results. A full page allows another
-                        // request, which may come back empty.
-                        if (resultSize < 20) {
+                        // Fewer than USER_PER_PAGE rows means no more results. A full page allows
+                        // another request, which may come back empty.
+                        if (resultSize < Constants.USER_PER_PAGE) {
                             mCurrentState = Constants.STATE_NO_MORE;
                         } else {
                             mCurrentState = Constants.STATE_LOAD_MORE;

@@ -325,9 +325,9 @@ public class FriendListFragment extends Fragment {
                     setLoading(false, null);
                     mSwipeView.setRefreshing(false);
                 } else {
-                    // 1 is STATE_FIRST_LOAD. This clears NO_MORE or ERROR so that loadFriends
-                    // queries again from offset 0.
-                    mCurrentState = 1;
+                    // This clears NO_MORE or ERROR so that loadFriends queries again from
+                    // offset 0.
+                    mCurrentState = STATE_FIRST_LOAD;
                     mFriendOffset = 0;
                     clearList();
                     loadFriends();
@@ -502,7 +502,7 @@ public class FriendListFragment extends Fragment {
      */
     public void refresh() {
         if (MainActivity.refreshCurrentTab) {
-            mCurrentState = 1;
+            mCurrentState = STATE_FIRST_LOAD;
             mFriendOffset = 0;
             clearList();
             loadFriends();

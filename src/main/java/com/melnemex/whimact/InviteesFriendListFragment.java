@@ -23,7 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the current user's "followings" relation, sorted by first then last name, in pages of 20.
+ * Lists the current user's "followings" relation, sorted by first then last name, in pages of
+ * USER_PER_PAGE.
  * Invited and preselected users are left out. Check changes are reported to the hosting activity.
  */
 public class InviteesFriendListFragment extends ListFragment {
@@ -63,7 +64,7 @@ public class InviteesFriendListFragment extends ListFragment {
                 // totalItemCount includes the footer row. Example: 40 users plus the footer gives
                 // 41. With rows 25–34 visible, lastInScreen is 35 and 35 >= 21, so the next page
                 // loads.
-                if (lastInScreen >= totalItemCount - 20) {
+                if (lastInScreen >= totalItemCount - Constants.USER_PER_PAGE) {
                     loadUsers();
                 }
             }
@@ -177,18 +178,18 @@ public class InviteesFriendListFragment extends ListFragment {
                                     mUserOffset += resultSize;
                                 }
 
-                                // 20 must equal setLimit in getQuery; a shorter page means the end
+                                // A page shorter than the limit set in getQuery means the end
                                 // of the list.
                                 switch (mCurrentState) {
                                     case STATE_INIT_LOADING:
-                                        if (resultSize < 20) {
+                                        if (resultSize < Constants.USER_PER_PAGE) {
                                             mCurrentState = STATE_DONE_LOADING;
                                         } else {
                                             mCurrentState = STATE_LOADING;
                                         }
                                         break;
                                     case STATE_LOADING:
-                                        if (resultSize < 20) {
+                                        if (resultSize < Constants.USER_PER_PAGE) {
                                             mCurrentState = STATE_DONE_LOADING;
                                         }
                                         break;
@@ -235,7 +236,7 @@ public class InviteesFriendListFragment extends ListFragment {
         if (mUserOffset > 0) {
             query.setSkip(mUserOffset);
         }
-        query.setLimit(20);
+        query.setLimit(Constants.USER_PER_PAGE);
         return query;
     }
 

@@ -71,7 +71,6 @@ public class InviteesOtherListFragment extends ListFragment {
     private TextView mErrorMessageTextView;
 
     private int mCurrentMode;
-    // 2: loading first page, 3: more data available, 4: all loaded, 5: error
     private int mCurrentState;
     private int mUserOffset;
     private boolean mIsLoading;
@@ -115,7 +114,7 @@ public class InviteesOtherListFragment extends ListFragment {
             mPreSelectedUserIds = args.getStringArrayList("selectedUserIds");
         }
         mCurrentUser = ParseUser.getCurrentUser();
-        mCurrentState = 2;
+        mCurrentState = Constants.STATE_FIRST_LOAD;
 
         mUserItems = new ArrayList<>();
         mNearbyFriendIds = new ArrayList<>();
@@ -178,8 +177,8 @@ public class InviteesOtherListFragment extends ListFragment {
                             mLoadingFooterWrapper.removeAllViews();
                             if (null != e) {
                                 // Each of these error codes only picks which toast is shown. Every
-                                // error then goes through setErrorMessage, which sets state 5 and
-                                // stops further paging.
+                                // error then goes through setErrorMessage, which sets STATE_ERROR
+                                // and stops further paging.
                                 switch (e.getCode()) {
                                     case ParseException.CONNECTION_FAILED:
                                     case ParseException.TIMEOUT:
@@ -207,7 +206,7 @@ public class InviteesOtherListFragment extends ListFragment {
                                 // A section title goes in only before the first non-empty page of
                                 // a phase. The "others" title is added only when rows already sit
                                 // above it, so an others-only list has no title.
-                                if(mCurrentState == 2
+                                if(mCurrentState == Constants.STATE_FIRST_LOAD
                                         && resultSize > 0) {
                                     if(mIsQueryingFriends) {
                                         String subTitle = getString(R.string.nearby_friends_sub_title);
@@ -232,30 +231,31 @@ public class InviteesOtherListFragment extends ListFragment {
                                     mUserItemAdapter.notifyDataSetChanged();
                                     mUserOffset += resultSize;
                                 }
-                                // A page shorter than the limit of 20 means nothing is left. For
-                                // example, 20 results move state 2 to 3 (more to load), and 7
-                                // results move it to 4 (all loaded).
+                                // A page shorter than USER_PER_PAGE means nothing is left. For
+                                // example, 20 results move FIRST_LOAD to LOAD_MORE, and 7 results
+                                // move it to NO_MORE.
                                 switch (mCurrentState) {
-                                    case 2:
-                                        if (resultSize < 20) {
-                                            mCurrentState = 4;
+                                    case Constants.STATE_FIRST_LOAD:
+                                        if (resultSize < Constants.USER_PER_PAGE) {
+                                            mCurrentState = Constants.STATE_NO_MORE;
                                         } else {
-                                            mCurrentState = 3;
+                                            mCurrentState = Constants.STATE_LOAD_MORE;
                                         }
                                         break;
-                                    case 3:
-                                        if (resultSize < 20) {
-                                            mCurrentState = 4;
+                                    case Constants.STATE_LOAD_MORE:
+                                        if (resultSize < Constants.USER_PER_PAGE) {
+                                            mCurrentState = Constants.STATE_NO_MORE;
                                         }
                                         break;
                                 }
                                 // When a phase runs out, the friends phase hands over to the
-                                // others phase: state goes back to 2, the offset to 0 and the flag
-                                // flips, so the recursive loadUsers below starts the others query
-                                // at once. An empty list is reported only after both phases.
-                                if(mCurrentState == 4) {
+                                // others phase: state goes back to FIRST_LOAD, the offset to 0 and
+                                // the flag flips, so the recursive loadUsers below starts the
+                                // others query at once. An empty list is reported only after both
+                                // phases.
+                                if(mCurrentState == Constants.STATE_NO_MORE) {
                                     if(mIsQueryingFriends) {
-                                        mCurrentState = 2;
+                                        mCurrentState = Constants.STATE_FIRST_LOAD;
                                         mUserOffset = 0;
                                         mIsQueryingFriends = false;
                                     } else if(mUserItems.isEmpty()) {
@@ -264,10 +264,10 @@ public class InviteesOtherListFragment extends ListFragment {
                                 }
                                 mIsLoading = false;
                                 // This runs after mIsLoading is cleared, or the recursive call
-                                // would return at once. The state stays 2 only after a
+                                // would return at once. The state stays FIRST_LOAD only after a
                                 // friends-to-others switch, so this recurses at most once per
                                 // phase change.
-                                if(mCurrentState == 2) {
+                                if(mCurrentState == Constants.STATE_FIRST_LOAD) {
                                     loadUsers();
                                 }
                             }
@@ -321,7 +321,7 @@ public class InviteesOtherListFragment extends ListFragment {
                 if (mUserOffset > 0) {
                     query.setSkip(mUserOffset);
                 }
-                query.setLimit(20);
+                query.setLimit(Constants.USER_PER_PAGE);
                 break;
         }
         return query;
@@ -405,12 +405,12 @@ public class InviteesOtherListFragment extends ListFragment {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            if (!mIsLoading && mCurrentState == 3) {
+            if (!mIsLoading && mCurrentState == Constants.STATE_LOAD_MORE) {
                 int totalVisibleItem = firstVisibleItem + visibleItemCount;
-                // This loads the next page when the last visible row is within 20 rows of the end.
-                // Only state 3 pages, so first-page loads, finished lists and errors never load
+                // This loads the next page when the last visible row is within a page of the end.
+                // Only LOAD_MORE pages, so first-page loads, finished lists and errors never load
                 // from scrolling.
-                if (totalVisibleItem >= totalItemCount - 20 ) {
+                if (totalVisibleItem >= totalItemCount - Constants.USER_PER_PAGE ) {
                     loadUsers();
                 }
             }
@@ -473,8 +473,8 @@ public class InviteesOtherListFragment extends ListFragment {
                 errorMessage = getString(R.string.unknown_error_message);
             }
             Log.i(TAG, errorMessage, e);
-            // State 5 blocks both scroll paging and the phase-switch recursion.
-            mCurrentState = 5;
+            // STATE_ERROR blocks both scroll paging and the phase-switch recursion.
+            mCurrentState = Constants.STATE_ERROR;
             mErrorMessageTextView.setText(errorMessage);
             setEmptyViewLoadingVisible(false);
         }
