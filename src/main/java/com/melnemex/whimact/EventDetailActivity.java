@@ -175,7 +175,7 @@ public class EventDetailActivity extends Activity {
         } else if (requestCode == EVENT_RECREATE && resultCode == RESULT_OK) {
             // Reuses the launching intent but swaps in the id returned by the create screen, so
             // the recreated event opens instead of the old one. The MainActivity statics make the
-            // main screen switch to tab 0 and reload.
+            // main screen switch to the event list tab and reload.
             this.finish();
             Intent nextIntent = this.getIntent();
 
@@ -184,7 +184,7 @@ public class EventDetailActivity extends Activity {
             nextIntent.putExtra("eventId", id);
 
             Boolean isPublic = extras.getBoolean("privacy");
-            MainActivity.changeCurrentTab = 0;
+            MainActivity.changeCurrentTab = MainActivity.TAB_EVENT_LIST;
             MainActivity.refreshCurrentTab = true;
 
             this.startActivity(nextIntent);

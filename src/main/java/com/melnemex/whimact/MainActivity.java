@@ -69,8 +69,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         // leave the activity.
         int position = mTabHost.getCurrentTab();
 
-        if (position != 0) {
-            mTabHost.setCurrentTab(0);
+        if (position != TAB_EVENT_LIST) {
+            mTabHost.setCurrentTab(TAB_EVENT_LIST);
         } else {
             super.onBackPressed();
         }
@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
      */
     public void onEventCreated(String eventId) {
         EventListFragment.forceRefresh = true;
-        mTabHost.setCurrentTab(0);
+        mTabHost.setCurrentTab(TAB_EVENT_LIST);
 
         Intent intent = new Intent(this, EventDetailActivity.class);
         intent.putExtra("eventId", eventId);

@@ -155,15 +155,15 @@ public class PastEventQueryAdapter extends ParseQueryAdapter<ParseObject> {
     }
 
     /**
-     * Opens EventCreateActivity with this event's id. It also asks MainActivity to switch to tab 0
-     * and refresh it.
+     * Opens EventCreateActivity with this event's id. It also asks MainActivity to switch to the
+     * event list tab and refresh it.
      */
     private void recreate(String eventId, Boolean isPublic) {
         Intent intent = new Intent(getContext(), EventCreateActivity.class);
         intent.putExtra("eventId", eventId);
         // Allows the start from a context that is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MainActivity.changeCurrentTab = 0;
+        MainActivity.changeCurrentTab = MainActivity.TAB_EVENT_LIST;
         MainActivity.refreshCurrentTab = true;
         getContext().startActivity(intent);
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -235,7 +236,7 @@ public class SetPhoneNumberActivity extends Activity {
                         timeDiff < 300000L) {
                     returnValue = false;
                     errorMessage = getString(R.string.verify_error_please_wait_5_minutes);
-                } else if ((oldPhoneNumber != null) && !oldPhoneNumber.isEmpty() && (timeDiff < 604800000L)){
+                } else if ((oldPhoneNumber != null) && !oldPhoneNumber.isEmpty() && (timeDiff < DateUtils.WEEK_IN_MILLIS)){
                     returnValue = false;
                     errorMessage = getString(R.string.verify_error_please_wait_1_week);
                 }
