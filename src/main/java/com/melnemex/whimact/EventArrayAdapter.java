@@ -109,7 +109,6 @@ public class EventArrayAdapter extends ArrayAdapter<ParseObject> {
                 Button joinButton = (Button) view;
                 ProgressBar joinProgressBar = (ProgressBar) parentView.findViewById(R.id.joinProgressBar);
                 TextView counter = (TextView) rowView.findViewById(R.id.counter);
-                values.get(position).getParseObject("event");
                 showJoinConfirmDialog(joinButton, joinProgressBar, counter, position);
             }
 		});

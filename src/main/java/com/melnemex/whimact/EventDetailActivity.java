@@ -183,7 +183,6 @@ public class EventDetailActivity extends Activity {
             String id = extras.getString("eventId");
             nextIntent.putExtra("eventId", id);
 
-            Boolean isPublic = extras.getBoolean("privacy");
             MainActivity.changeCurrentTab = MainActivity.TAB_EVENT_LIST;
             MainActivity.refreshCurrentTab = true;
 

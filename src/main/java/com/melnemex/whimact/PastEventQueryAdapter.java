@@ -79,9 +79,6 @@ public class PastEventQueryAdapter extends ParseQueryAdapter<ParseObject> {
         super.getItemView(invitation, v, parent);
         final ParseObject event = invitation.getParseObject("event");
         ParseUser createdBy = event.getParseUser("createdBy");
-        Boolean isCreatedByCurrentUser =
-                event.getParseUser("createdBy").getObjectId()
-                        .equals(ParseUser.getCurrentUser().getObjectId());
 
         RelativeLayout detailContainer = (RelativeLayout) v.findViewById(R.id.detailContainer);
         detailContainer.setOnClickListener(new View.OnClickListener() {
