@@ -81,8 +81,8 @@ public class AddFollowingsByContactActivity extends ListActivity{
         fetchCurrentUser();
 
         // fetch phone numbers from contact list
-        FetchContactPhoneNumberTask fetchContactPhoneNumberTaskTask = new FetchContactPhoneNumberTask(this);
-        fetchContactPhoneNumberTaskTask.execute();
+        FetchContactPhoneNumberTask fetchContactPhoneNumberTask = new FetchContactPhoneNumberTask(this);
+        fetchContactPhoneNumberTask.execute();
 
         // progress bar dialog
         mProgressBarDialog = new ProgressBarDialog(this);
@@ -162,11 +162,11 @@ public class AddFollowingsByContactActivity extends ListActivity{
             // The default code is 0 when no region could be found. Then only numbers that already
             // carry a country code are accepted.
             if (mDefaultCountryCode != 0) {
-                Phonenumber.PhoneNumber number2 = new Phonenumber.PhoneNumber();
-                number2.setCountryCode(mDefaultCountryCode);
-                number2.setNationalNumber(number);
-                if (mPhoneUtil.isValidNumber(number2)) {
-                    return "+" + number2.getCountryCode() + number2.getNationalNumber();
+                Phonenumber.PhoneNumber numberWithDefaultCountry = new Phonenumber.PhoneNumber();
+                numberWithDefaultCountry.setCountryCode(mDefaultCountryCode);
+                numberWithDefaultCountry.setNationalNumber(number);
+                if (mPhoneUtil.isValidNumber(numberWithDefaultCountry)) {
+                    return "+" + numberWithDefaultCountry.getCountryCode() + numberWithDefaultCountry.getNationalNumber();
                 }
             }
         }
@@ -385,25 +385,25 @@ public class AddFollowingsByContactActivity extends ListActivity{
             // number. Numbers that cannot be formatted are skipped.
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    String contact_id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     // HAS_PHONE_NUMBER is stored as a string count, so it is parsed before the
                     // test.
                     int hasPhoneNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)));
 
                     if (hasPhoneNumber > 0) {
-                        Cursor cursor2 = mContentResolver.query(
+                        Cursor phoneCursor = mContentResolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                                new String[]{contact_id}, null);
-                        while (cursor2.moveToNext()) {
-                            String originalPhoneNumber = cursor2.getString(cursor2.getColumnIndex(
+                                new String[]{contactId}, null);
+                        while (phoneCursor.moveToNext()) {
+                            String originalPhoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(
                                     ContactsContract.CommonDataKinds.Phone.NUMBER));
                             originalPhoneNumber = getFormattedPhoneNumber(originalPhoneNumber);
                             if (originalPhoneNumber != null) {
                                 phoneNumbers.add(originalPhoneNumber);
                             }
                         }
-                        cursor2.close();
+                        phoneCursor.close();
                     }
                 }
             }

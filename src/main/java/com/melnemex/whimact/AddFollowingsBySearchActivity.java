@@ -382,8 +382,8 @@ public class AddFollowingsBySearchActivity extends ListActivity {
      * button is enabled only once a row has been selected.
      */
     private void followUsersById() {
-        final ProgressBarDialog mProgressBarDialog = new ProgressBarDialog(this);
-        mProgressBarDialog.show();
+        final ProgressBarDialog progressBarDialog = new ProgressBarDialog(this);
+        progressBarDialog.show();
 
         ParseRelation<ParseUser> followingRelation =
                 mCurrentUser.getRelation(Constants.PARSE_USER_FOLLOWING_RELATION);
@@ -396,7 +396,7 @@ public class AddFollowingsBySearchActivity extends ListActivity {
         mCurrentUser.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                mProgressBarDialog.dismiss();
+                progressBarDialog.dismiss();
 
                 if (null != e) {
                     int toastMessageResource;

@@ -231,8 +231,8 @@ public class EventArrayAdapter extends ArrayAdapter<ParseObject> {
 			}
 		}
 		
-		RelativeLayout r = (RelativeLayout) mJoinButton.getParent();
-		ProgressBar joinProgressBar = (ProgressBar) r.findViewById(R.id.joinProgressBar);
+		RelativeLayout joinButtonLayout = (RelativeLayout) mJoinButton.getParent();
+		ProgressBar joinProgressBar = (ProgressBar) joinButtonLayout.findViewById(R.id.joinProgressBar);
 		
 		// Resets the progress state so the button, not the spinner, shows first.
 		mJoinButton.setVisibility(View.VISIBLE);

@@ -562,12 +562,12 @@ public class EventDetailActivity extends Activity {
                     // Rows are appended to the container. loadWallPreview runs once per load, and
                     // a reload recreates the activity, so rows are not duplicated.
                     for (final ParseObject comment : messages) {
-                        View wall_msg_view = getLayoutInflater().inflate(R.layout.event_wall_row, mCommentList, false);
-                        TextView creatorName = (TextView) wall_msg_view.findViewById(R.id.creatorName);
+                        View wallMessageView = getLayoutInflater().inflate(R.layout.event_wall_row, mCommentList, false);
+                        TextView creatorName = (TextView) wallMessageView.findViewById(R.id.creatorName);
                         setFont(creatorName);
 
                         ParseObject author = comment.getParseObject("user");
-                        ImageView imageView = (ImageView) wall_msg_view.findViewById(R.id.avatar);
+                        ImageView imageView = (ImageView) wallMessageView.findViewById(R.id.avatar);
                         ParseFile image = author.getParseFile("avatar");
                         CircleTransform circleTransform = new CircleTransform();
                         if (image != null) {
@@ -576,17 +576,17 @@ public class EventDetailActivity extends Activity {
                         } else {
                             Picasso.with(EventDetailActivity.this).load(R.drawable.ic_profile_placeholder).transform(circleTransform).into(imageView);
                         }
-                        TextView creatorNameTextView = (TextView) wall_msg_view.findViewById(R.id.creatorName);
+                        TextView creatorNameTextView = (TextView) wallMessageView.findViewById(R.id.creatorName);
                         creatorNameTextView.setText(author.getString("firstName") + " " + author.getString("lastName"));
-                        TextView timeTextView = (TextView) wall_msg_view.findViewById(R.id.time);
+                        TextView timeTextView = (TextView) wallMessageView.findViewById(R.id.time);
                         // Messages under a week old show relative time to the second; older ones
                         // fall back to a date and time.
                         timeTextView.setText(DateUtils.getRelativeDateTimeString(EventDetailActivity.this, comment.getCreatedAt().getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
 
-                        TextView text = (TextView) wall_msg_view.findViewById(R.id.message);
+                        TextView text = (TextView) wallMessageView.findViewById(R.id.message);
                         text.setText(comment.getString("message"));
 
-                        mCommentList.addView(wall_msg_view);
+                        mCommentList.addView(wallMessageView);
                     }
                 }
             }

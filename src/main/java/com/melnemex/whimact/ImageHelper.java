@@ -97,15 +97,15 @@ public class ImageHelper {
      */
     public static int getRotateAngleWithContextResolver(Context context, Uri uri) {
         int rotateAngle = -1;
-        Cursor ca = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null , null, null);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null , null, null);
         // -1 when there is no cursor or the query does not return exactly one row. The caller then
         // falls back to Exif.
-        if (ca != null && ca.getCount() == 1) {
-            ca.moveToFirst();
-            rotateAngle = ca.getInt(0);
+        if (cursor != null && cursor.getCount() == 1) {
+            cursor.moveToFirst();
+            rotateAngle = cursor.getInt(0);
         }
-        if (ca != null) {
-            ca.close();
+        if (cursor != null) {
+            cursor.close();
         }
 
         return rotateAngle;

@@ -37,7 +37,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
      * With three pages, a limit of 4 keeps every page's fragment in memory, so switching tabs
      * never recreates one.
      */
-    private static final int C_FRAGMENTS_TO_KEEP_IN_MEMORY = 4;
+    private static final int FRAGMENTS_TO_KEEP_IN_MEMORY = 4;
     /**
      * Milliseconds allowed for the location fix.
      */
@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         List<Fragment> fragments = getFragments();
         this.pageAdapter = new ViewPagerAdapter(getSupportFragmentManager(), fragments);
         this.mViewPager.setAdapter(pageAdapter);
-        mViewPager.setOffscreenPageLimit(C_FRAGMENTS_TO_KEEP_IN_MEMORY);
+        mViewPager.setOffscreenPageLimit(FRAGMENTS_TO_KEEP_IN_MEMORY);
         mViewPager.setOnPageChangeListener(this);
     }
 
@@ -171,19 +171,19 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         int pos = this.mViewPager.getCurrentItem();
         // Keeps the selected tab in step with the pager while swiping.
         this.mTabHost.setCurrentTab(pos);
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        setTitle(getTitleFromPosition(arg0));
+    public void onPageSelected(int position) {
+        setTitle(getTitleFromPosition(position));
     }
 
     /**

@@ -91,9 +91,9 @@ public class ParticipantsActivity extends ListActivity {
      * happens when there are no extras at all.
      */
     private void parseIntent(final Intent intent) {
-        Bundle b = intent.getExtras();
-        if (b != null) {
-            mEventId = b.getString("eventId");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            mEventId = extras.getString("eventId");
             mCurrentState = STATE_FIRST_LOAD;
         }
 
@@ -230,23 +230,23 @@ public class ParticipantsActivity extends ListActivity {
      * invitations with their users included.
      */
     private ParseQuery<ParseObject> getQuery() {
-        ParseQuery<ParseObject> queryParse = null;
+        ParseQuery<ParseObject> query = null;
         if (mCurrentState != STATE_EMPTY && mCurrentState != STATE_ERROR) {
-            queryParse = ParseQuery.getQuery("Invitation");
+            query = ParseQuery.getQuery("Invitation");
 
             // A pointer built from the id alone, so the event itself is not fetched.
             ParseObject event = ParseObject.createWithoutData("Event", mEventId);
-            queryParse.whereEqualTo("event", event);
+            query.whereEqualTo("event", event);
             // Puts join == true ahead of false, which the label logic in loadUsers depends on.
-            queryParse.orderByDescending("join");
-            queryParse.include("user");
-            queryParse.setLimit(USER_PER_PAGE);
+            query.orderByDescending("join");
+            query.include("user");
+            query.setLimit(USER_PER_PAGE);
             if (mUserOffset != 0) {
-                queryParse.setSkip(mUserOffset);
+                query.setSkip(mUserOffset);
             }
         }
 
-        return queryParse;
+        return query;
     }
 
     /**

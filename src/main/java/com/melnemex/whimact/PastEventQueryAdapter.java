@@ -97,9 +97,9 @@ public class PastEventQueryAdapter extends ParseQueryAdapter<ParseObject> {
         // has the same shape.
         ParseFile profilePicImage = createdBy.getParseFile("avatar");
 
-        ImageView profilePictureIView = (ImageView) v.findViewById(R.id.avatar);
+        ImageView profilePictureImageView = (ImageView) v.findViewById(R.id.avatar);
         // Layouts without an avatar view skip image loading.
-        if (profilePictureIView != null) {
+        if (profilePictureImageView != null) {
             final CircleTransform circleTransform = new CircleTransform();
             if (profilePicImage != null) {
                 final String profilePicUrl = profilePicImage.getUrl();
@@ -108,13 +108,13 @@ public class PastEventQueryAdapter extends ParseQueryAdapter<ParseObject> {
                         .load(profilePicUrl)
                         .placeholder(R.drawable.ic_profile_placeholder)
                         .transform(circleTransform)
-                        .into(profilePictureIView);
+                        .into(profilePictureImageView);
             } else {
                 Picasso
                         .with(getContext())
                         .load(R.drawable.ic_profile_placeholder)
                         .transform(circleTransform)
-                        .into(profilePictureIView);
+                        .into(profilePictureImageView);
             }
         }
 
