@@ -196,7 +196,7 @@ public class EventArrayAdapter extends ArrayAdapter<ParseObject> {
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), EventDetailActivity.class);
 				intent.putExtra("eventId", event.getObjectId());
-				((Activity)getContext()).startActivityForResult(intent, 0);
+				((Activity)getContext()).startActivityForResult(intent, MainActivity.EVENT_DETAIL);
 			}
 		});
 		

@@ -87,9 +87,10 @@ public class PastEventQueryAdapter extends ParseQueryAdapter<ParseObject> {
                 final android.content.Intent detailIntent =
                         new android.content.Intent(getContext(), EventDetailActivity.class);
                 // The cast requires the adapter's context to be an Activity. The result comes back
-                // to that activity with request code 0.
+                // to that activity with request code MainActivity.EVENT_DETAIL.
                 detailIntent.putExtra("eventId", event.getObjectId());
-                ((Activity) getContext()).startActivityForResult(detailIntent, 0);
+                ((Activity) getContext()).startActivityForResult(detailIntent,
+                        MainActivity.EVENT_DETAIL);
             }
         });
 
