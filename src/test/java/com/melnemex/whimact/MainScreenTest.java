@@ -323,7 +323,8 @@ public class MainScreenTest extends BackendTest {
         ListView list = pageList(activity, FriendListFragment.class);
         loadedList(list, 20);
         // The page after a full one is empty: paging stops there, and the friends stay shown.
-        waitFor(() -> friendQueries() >= 2);
+        // The list is hidden while a page loads, so it shows again once the empty page is in.
+        waitFor(() -> friendQueries() >= 2 && list.getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, friendQueries());
         assertEquals(View.VISIBLE, list.getVisibility());
